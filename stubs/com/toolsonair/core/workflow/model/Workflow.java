@@ -1,0 +1,8 @@
+/* Stand-in for the workflow host's API, which is not to be had here: only what the unit calls. */
+package com.toolsonair.core.workflow.model;
+
+/**
+ * A running workflow; the stand-in has no workflow engine.
+ */
+public class Workflow {
+}
