@@ -66,7 +66,8 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
     boolean connect() {
         try {
             // The timer starts before the connection attempt, so it exists even when connect()
-            // throws.
+            // throws. It replaces the one of an earlier connect.
+            if (connectionKeepAlive != null) connectionKeepAlive.stop();
             connectionKeepAlive = new ConnectionKeepAlive();
             connection.connect();
         } catch (Exception e) {
@@ -85,6 +86,7 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
 
     @Override
     boolean disconnect() {
+        if (connectionKeepAlive != null) connectionKeepAlive.stop();
         connection.disconnect();
         return true;
     }

@@ -68,7 +68,8 @@ public class NevionMRPConnection extends Thread {
 
     /**
      * Reconnecting closes the old service first. The first selectBlocking processes the pending
-     * socket open.
+     * socket open; the flag is set before it, so a refused connection clears it there, and a
+     * connection still pending keeps the run loop selecting.
      */
     public void connect() throws UnknownHostException, IOException {
         if (isConnected == true) {
@@ -82,9 +83,9 @@ public class NevionMRPConnection extends Thread {
         nioSocket.setPacketReader(new MRPPacketReader(nioBufferSize > 0 ? nioBufferSize : -1));
         nioSocket.setPacketWriter(new MRPPacketWriter());
         nioService.setBufferSize(nioBufferSize);
+        isConnected = true;
         nioService.selectBlocking();
 
-        isConnected = true;
         // A Thread can only be started once, so later connects reuse the loop that is already
         // running.
         if(!this.isAlive())

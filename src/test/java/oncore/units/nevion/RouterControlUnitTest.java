@@ -3,13 +3,17 @@ package oncore.units.nevion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,16 @@ class RouterControlUnitTest {
         assertEquals("no.such.host.invalid", m_unit.router.ipAddress);
         m_unit.inputConnect.set(true);
         assertFalse(m_unit.outputConnected.get());
+
+        int refused;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            refused = free.getLocalPort();
+        }
+        m_unit.inputIPAddress.set("127.0.0.1");
+        m_unit.inputPort.set(refused);
+        m_unit.inputConnect.set(true);
+        assertFalse(m_unit.outputConnected.get());
+        assertFalse(m_unit.isConnected());
     }
 
     @Test
@@ -157,6 +171,27 @@ class RouterControlUnitTest {
         assertTrue(m_unit.outputConnected.get());
         switchAndAwaitStatus(4, 2);
         await(() -> m_router.getClientCount() == 1 && m_unit.outputNumSources.get() == 8);
+    }
+
+    private static void assertCancelled(Timer _timer) {
+        TimerTask task = new TimerTask() {
+            public void run() {
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> _timer.schedule(task, 1000));
+    }
+
+    @Test
+    void keepAliveIsReplacedOnReconnectAndStopsOnDisconnect() throws Exception {
+        connect();
+        NevionMRP router = (NevionMRP) m_unit.router;
+        Timer first = router.connectionKeepAlive.timer;
+        m_unit.inputConnect.set(true);
+        assertCancelled(first);
+
+        Timer second = router.connectionKeepAlive.timer;
+        m_unit.inputConnect.set(false);
+        assertCancelled(second);
     }
 
     @Test
