@@ -40,9 +40,9 @@ public class RouterControlExample {
     }
 
     private static void printOutputs(NevionMRPRouterControlUnit _unit) {
-        System.out.println("Connected: " + _unit.outputConnected.get()
-                + ", # of Sources: " + _unit.outputNumSources.get()
-                + ", # of Destinations: " + _unit.outputNumDestinations.get()
+        System.out.println(_unit.outputConnected.getName() + ": " + _unit.outputConnected.get()
+                + ", " + _unit.outputNumSources.getName() + ": " + _unit.outputNumSources.get()
+                + ", " + _unit.outputNumDestinations.getName() + ": " + _unit.outputNumDestinations.get()
                 + ", router name: " + _unit.getRouterName());
     }
 }
