@@ -67,12 +67,12 @@ public class NevionMRPConnection extends Thread {
     }
 
     /**
-     * Reconnecting closes the old service first. The first selectBlocking processes the pending
-     * socket open; the flag is set before it, so a refused connection clears it there, and a
-     * connection still pending keeps the run loop selecting.
+     * Reconnecting closes the old service first, also after the connection broke. The first
+     * selectBlocking processes the pending socket open; the flag is set before it, so a refused
+     * connection clears it there, and a connection still pending keeps the run loop selecting.
      */
     public void connect() throws UnknownHostException, IOException {
-        if (isConnected == true) {
+        if (isConnected == true || nioService != null) {
             disconnect();
         }
 
@@ -99,7 +99,8 @@ public class NevionMRPConnection extends Thread {
 
     /**
      * The flag is cleared first so the run loop stops selecting. Queued requests are then serviced
-     * non-blocking before the socket closes. The service is closed even when not connected.
+     * non-blocking before the socket closes. The service is closed even when not connected. The
+     * closes are queued, and the run loop no longer selects, so they are serviced here as well.
      */
     public void disconnect() {
         if (isConnected == true) {
@@ -112,6 +113,7 @@ public class NevionMRPConnection extends Thread {
         }
         if (nioService != null) {
             nioService.close();
+            serviceNIORequests(false);
         }
 
     }

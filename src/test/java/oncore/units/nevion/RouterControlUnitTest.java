@@ -171,6 +171,12 @@ class RouterControlUnitTest {
         assertTrue(m_unit.outputConnected.get());
         switchAndAwaitStatus(4, 2);
         await(() -> m_router.getClientCount() == 1 && m_unit.outputNumSources.get() == 8);
+
+        // Toggled at once, while the run loop sleeps after the first disconnect.
+        m_unit.inputConnect.set(false);
+        m_unit.inputConnect.set(true);
+        m_unit.inputConnect.set(false);
+        await(() -> m_router.getClientCount() == 0);
     }
 
     private static void assertCancelled(Timer _timer) {
