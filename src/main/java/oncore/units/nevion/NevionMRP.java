@@ -114,10 +114,11 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
             connection.sendCommand("x l1 " + Integer.toString(src) + " " + Integer.toString(dst));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Returns true whether or not the send succeeded. The cached crosspoint only changes when
-        // an "x" message arrives.
+        // Returns false when the send throws. The cached crosspoint only changes when an "x"
+        // message arrives.
         return true;
     }
 
@@ -174,6 +175,7 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
                     try {
                         connection.sendCommand("r l1");
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 } else if (_arguments.get(0).equals("\"r l1\"")) {
