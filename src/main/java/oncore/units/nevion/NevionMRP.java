@@ -4,6 +4,7 @@ import com.toolsonair.core.workflow.model.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,7 +55,10 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
         super(_routerUnit);
         connection = new NevionMRPConnection(1024 * 10);
         connection.addListener(this);
-        connection.setLogin("admin", "password");
+        // The login is a setting: MRP_USERNAME and MRP_PASSWORD in the environment, by default the
+        // connection's admin and password.
+        connection.setLogin(Objects.requireNonNullElse(System.getenv("MRP_USERNAME"), NevionMRPConnection.DEFAULT_USERNAME),
+                Objects.requireNonNullElse(System.getenv("MRP_PASSWORD"), NevionMRPConnection.DEFAULT_PASSWORD));
     }
 
     @Override
