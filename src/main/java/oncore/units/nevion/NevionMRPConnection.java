@@ -133,6 +133,8 @@ public class NevionMRPConnection extends Thread {
     }
 
     public void sendMessage(String _message) throws IOException {
+        // The socket would queue the bytes even when closed, so a closed connection fails here.
+        if (!isConnected) throw new IOException("Not connected");
         nioSocket.write(_message.getBytes());
     }
 

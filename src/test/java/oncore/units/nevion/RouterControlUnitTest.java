@@ -119,6 +119,9 @@ class RouterControlUnitTest {
         assertFalse(callSwitch(3, 1));
         assertFalse(callSwitch(0, 2));
         assertFalse(callSwitch(2, 0));
+
+        m_unit.inputConnect.set(false);
+        assertFalse(callSwitch(4, 2));
     }
 
     @Test
