@@ -72,7 +72,7 @@ public class NevionMRPConnection extends Thread {
      * connection clears it there, and a connection still pending keeps the run loop selecting.
      */
     public void connect() throws UnknownHostException, IOException {
-        if (isConnected == true || nioService != null) {
+        if (nioService != null) {
             disconnect();
         }
 
