@@ -168,7 +168,6 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
                         e.printStackTrace();
                     }
                 } else if (_arguments.get(0).equals("\"llist\"")) {
-                    String delims = "x";
                     // The third argument has the form "<sources>x<destinations>": "32x16" gives 32
                     // sources and 16 destinations. The fifth argument is the router name.
                     String[] tokens = _arguments.get(2).split("x");

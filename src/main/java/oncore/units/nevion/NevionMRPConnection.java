@@ -164,11 +164,9 @@ public class NevionMRPConnection extends Thread {
                 Matcher m = regexPattern.matcher(packet_str);
 
                 ArrayList<String> arguments = new ArrayList<String>();
-                int i = 0;
 
                 while (m.find()) {
-                    arguments.add(new String(m.group(1)));
-                    i++;
+                    arguments.add(m.group(1));
                 }
 
                 // The first entry of the packet tells what kind of
