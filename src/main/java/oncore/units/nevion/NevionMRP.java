@@ -200,15 +200,15 @@ public class NevionMRP extends Router implements NevionMRPMessageListener {
 
                 } else if (_arguments.get(0).equals("x")) {
                     // a single crosspoint change: source at index 2, destination at index 3
-                    String in, out;
-                    in = _arguments.get(3);
-                    out = _arguments.get(2);
+                    String src, dst;
+                    dst = _arguments.get(3);
+                    src = _arguments.get(2);
 
                     // This destination index is 0-based and is used directly as the levels index.
                     // Indices outside the list are ignored.
-                    int index = Integer.parseInt(in);
+                    int index = Integer.parseInt(dst);
                     if (levels != null && index >= 0 && index < levels.length) {
-                        levels[index] = Integer.parseInt(out) + 1;
+                        levels[index] = Integer.parseInt(src) + 1;
                     }
                 }
             }
