@@ -98,9 +98,10 @@ public class NevionMRPConnection extends Thread {
     }
 
     /**
-     * The flag is cleared first so the run loop stops selecting. Queued requests are then serviced
-     * non-blocking before the socket closes. The service is closed even when not connected. The
-     * closes are queued, and the run loop no longer selects, so they are serviced here as well.
+     * The flag is cleared first so the run loop stops selecting. Queued requests and writes are
+     * then serviced non-blocking before the socket closes. The service is closed even when not
+     * connected. The closes are queued, and the run loop no longer selects, so they are serviced
+     * here as well.
      */
     public void disconnect() {
         if (isConnected == true) {
@@ -120,13 +121,15 @@ public class NevionMRPConnection extends Thread {
 
     private void serviceNIORequests(boolean _blocking) {
         if (nioService != null) {
-            // Selects only when requests are queued, so a blocking select never waits on an idle
-            // service.
-            if (nioService.getQueue().size() > 0) {
+            // Selects only while requests, or writes on the connected socket, are queued, so a
+            // blocking select never waits on an idle service.
+            while (nioService.getQueue().size() > 0 || (nioSocket != null && nioSocket.isOpen()
+                    && nioSocket.socket().isConnected() && nioSocket.getWriteQueueSize() > 0)) {
                 try {
                     if (_blocking) nioService.selectBlocking();
                     else nioService.selectNonBlocking();
                 } catch (Exception e) {
+                    break;
                 }
             }
         }
